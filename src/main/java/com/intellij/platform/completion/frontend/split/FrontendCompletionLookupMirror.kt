@@ -29,14 +29,14 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 
 internal class FrontendCompletionLookupMirror(
   private val project: Project,
   private val requestId: RpcCompletionRequestId,
   private val completionState: FrontendCompletionState,
 ) : LookupListener {
-  private val scope: CoroutineScope = frontendCompletionScope(project, toString())
+  private val scope: CoroutineScope = project.frontendCompletionScope(toString())
   private val subscribed = AtomicBoolean(false)
 
   /**
