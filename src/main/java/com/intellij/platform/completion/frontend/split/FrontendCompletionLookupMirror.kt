@@ -25,6 +25,7 @@ import fleet.rpc.core.toRpc
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -218,7 +219,7 @@ internal class FrontendCompletionLookupMirror(
       return
     }
 
-    val lookupManagerListenerScope = scope
+    val lookupManagerListenerScope = CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job]))
 
     application.messageBus.connect(lookupManagerListenerScope).subscribe<LookupManagerListener>(
       LookupManagerListener.TOPIC,
