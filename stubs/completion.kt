@@ -15,13 +15,9 @@ class CompletionParameters(
   val position: PsiElement,
   val editor: Editor,
   val process: ProgressIndicator,
-  private val completionType: CompletionType,
-  private val invocationCount: Int,
-) {
-  fun getCompletionType(): CompletionType = completionType
-
-  fun getInvocationCount(): Int = invocationCount
-}
+  val completionType: CompletionType,
+  val invocationCount: Int,
+)
 
 /** The current completion from its start. */
 class CompletionProgressIndicator(val lookup: LookupImpl) : UserDataHolderBase(), ProgressIndicator {

@@ -49,16 +49,14 @@ internal fun prepareCompletionRequest(parameters: CompletionParameters, sessionI
   val editorVersion = getEditorSynchronizer(editor)?.version as? RdEditorVersion
   val caretModelVersion = editorVersion?.caretModelVersion ?: -1
   val documentVersion = editorVersion?.documentVersion?.value ?: -1
-  // caretModelVersion and documentVersion are passed by position, so they must stay in the
-  // constructor's order right after projectId.
   return RpcCompletionRequest(
     id = RpcCompletionRequestId(),
     sessionId = sessionId,
     editorId = editor.editorId(),
     projectId = project.projectId(),
-    caretModelVersion,
-    documentVersion,
-    completionType = parameters.getCompletionType(),
-    invocationCount = parameters.getInvocationCount(),
+    caretModelVersion = caretModelVersion,
+    documentVersion = documentVersion,
+    completionType = parameters.completionType,
+    invocationCount = parameters.invocationCount,
   )
 }
