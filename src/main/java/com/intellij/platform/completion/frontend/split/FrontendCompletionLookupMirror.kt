@@ -160,7 +160,7 @@ internal class FrontendCompletionLookupMirror(
 
     if (selectedItemIdChanged) {
       // The request is made only when the selection changes, not on every UI refresh.
-      selectedItem?.let { item -> item.modCommandTracker?.requestModCommand( item.rpcId) }
+      selectedItem?.let { item -> item.modCommandTracker?.requestModCommand(item.rpcId) }
     }
 
     // Unchanged parts are sent as null, but the selected item is always included. For example, if
@@ -189,9 +189,7 @@ internal class FrontendCompletionLookupMirror(
     val selectedItemId = item?.rpcId
 
     val projectId = event.lookup.project.projectId()
-
-    val emitEvent = RpcLookupElementEvent.ItemSelected(projectId, selectedItemId)
-    emitEvent(emitEvent)
+    emitEvent(RpcLookupElementEvent.ItemSelected(projectId, selectedItemId))
   }
 
   private fun emitEvent(event: RpcLookupElementEvent) {
